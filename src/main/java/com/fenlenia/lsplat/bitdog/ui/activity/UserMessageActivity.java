@@ -186,7 +186,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
         picChangePopup.albumClick(this)
                 .photoClick(this)
                 .isAiface(false);
-        picChangePopup.showAtLocation(findViewById(R.id.user_msg_linear), Gravity.BOTTOM, 0, 0);
+        picChangePopup.showAtLocation((View) findViewById(R.id.user_msg_linear), Gravity.BOTTOM, 0, 0);
     }
 
 
