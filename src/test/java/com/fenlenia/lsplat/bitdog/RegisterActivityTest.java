@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 
 public class RegisterActivityTest extends ScreenTest {
 
@@ -62,6 +63,7 @@ public class RegisterActivityTest extends ScreenTest {
         assertEquals("abc123", service.getData("account:j1@example.com"));
         assertEquals("agree_start_sure", StringCache.getInstance().get("key_agree_start_app"));
         assertEquals("agree_start_sure", StringCache.getInstance().get("key_other_agree_start_app1"));
+        assertEquals(List.of(4009, 2021), commands);
     }
 
     @Test
@@ -87,6 +89,7 @@ public class RegisterActivityTest extends ScreenTest {
         reply();
         assertTrue(screen.isFinishing());
         assertEquals("abc123", service.getData("account:0123456789"));
+        assertEquals(List.of(40091, 2021), commands);
 
         email.performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.email_type).getVisibility());

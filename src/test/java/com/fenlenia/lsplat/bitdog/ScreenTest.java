@@ -8,8 +8,13 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.longse.lsapc.lsacore.BitdogInterface;
+import com.longse.lsapc.lsacore.mode.Result;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +33,23 @@ import java.util.List;
 public abstract class ScreenTest {
     protected final BitdogInterface service = BitdogInterface.getInstance();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** The command of each reply the service posted, in order. */
+    protected final List<Integer> commands = new ArrayList<>();
+
+    @Before
+    public void listen() {
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void stopListening() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Subscribe
+    public void onReply(Result result) {
+        commands.add(result.getCmd());
+    }
 
     protected <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
@@ -67,12 +89,12 @@ public abstract class ScreenTest {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
-    /** Nothing went to the service: no dialog shows, and no reply changes the last toast. */
-    protected static boolean nothingSent() {
+    /** Nothing went to the service: no dialog shows, and no reply comes. */
+    protected boolean nothingSent() {
+        int replies = commands.size();
         boolean waiting = progressShowing();
-        String last = toast();
         shadowOf(Looper.getMainLooper()).idle();
-        return !waiting && last.equals(toast());
+        return !waiting && commands.size() == replies;
     }
 
     protected static String string(int id, Object... args) {
