@@ -11,11 +11,14 @@ import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.fenlenia.lsplat.bitdog.ui.activity.RegisterActivity;
+import com.fenlenia.lsplat.bitdog.ui.activity.WebActivity;
 import com.longse.lsapc.lsacore.sapi.sharedPreferences.StringCache;
 
 import org.junit.Test;
@@ -209,5 +212,14 @@ public class RegisterActivityTest extends ScreenTest {
         assertEquals("wrong verification code", toast());
         assertFalse(progressShowing());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void webActivityShowsThePageOfItsType() {
+        RegisterActivity screen = open();
+        WebActivity.start(screen, 2);
+        WebActivity web = openNext(screen, WebActivity.class);
+        WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("file:///android_asset/web_2.html", shadowOf(page).getLastLoadedUrl());
     }
 }

@@ -63,6 +63,15 @@ public abstract class ScreenTest {
         return open(screen, next);
     }
 
+    /** The user comes back to activity from the screen above it. */
+    protected void returnTo(Activity activity) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == activity) {
+                screen.pause().stop().restart().start().resume();
+            }
+        }
+    }
+
     protected void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
