@@ -81,13 +81,16 @@ public class BaseActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An interrupted request answers with no results: nothing was granted.
+        boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                ToastUtils.ToastMessage(this, mPermissionMessage);
-                return;
-            }
+            granted &= result == PackageManager.PERMISSION_GRANTED;
         }
-        doAction(requestCode);
+        if (granted) {
+            doAction(requestCode);
+        } else {
+            ToastUtils.ToastMessage(this, mPermissionMessage);
+        }
     }
 
     /**
