@@ -1,6 +1,7 @@
 package com.fenlenia.lsplat.bitdog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -57,7 +58,7 @@ public class AvatarTest extends ScreenTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(source).performClick();
-        assertTrue(!popup.isShowing());
+        assertFalse(popup.isShowing());
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(requestCode, asked.requestCode);
         assertEquals(List.of(permission), List.of(asked.requestedPermissions));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.fenlenia.lsplat.bitdog.ui.activity.ForgetPswActivity;
 import com.fenlenia.lsplat.bitdog.ui.activity.UserMessageActivity;
@@ -48,7 +49,7 @@ public class ProfileTest extends ScreenTest {
         assertEquals("Dog Owner", text(screen, R.id.name_real));
         assertEquals("owner@example.com", text(screen, R.id.name_email));
         assertEquals("0123456789", text(screen, R.id.name_phone));
-        assertEquals(R.drawable.no_icon, shadowOf(((android.widget.ImageView) screen.findViewById(R.id.head_img)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.no_icon, shadowOf(((ImageView) screen.findViewById(R.id.head_img)).getDrawable()).getCreatedFromResId());
 
         service.putData("userInfo", null);
         assertTrue(profile().isFinishing());

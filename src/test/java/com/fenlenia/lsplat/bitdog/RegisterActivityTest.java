@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -110,11 +111,11 @@ public class RegisterActivityTest extends ScreenTest {
         View eye = screen.findViewById(R.id.psw_show_img);
         eye.performClick();
         assertTrue(psw.getTransformationMethod() instanceof HideReturnsTransformationMethod);
-        assertEquals(R.drawable.icon_psw_show_3x, shadowOf(((android.widget.ImageView) eye).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon_psw_show_3x, shadowOf(((ImageView) eye).getDrawable()).getCreatedFromResId());
         assertEquals(3, psw.getSelectionEnd());
         eye.performClick();
         assertTrue(psw.getTransformationMethod() instanceof PasswordTransformationMethod);
-        assertEquals(R.drawable.icon_psw_hide_3x, shadowOf(((android.widget.ImageView) eye).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon_psw_hide_3x, shadowOf(((ImageView) eye).getDrawable()).getCreatedFromResId());
         screen.findViewById(R.id.psw_show_img_again).performClick();
         assertTrue(again.getTransformationMethod() instanceof HideReturnsTransformationMethod);
         assertEquals(6, again.getSelectionEnd());
