@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.fenlenia.lsplat.bitdog.ui.activity.FindPswLastActivity;
 import com.fenlenia.lsplat.bitdog.ui.activity.ForgetPswActivity;
@@ -75,6 +77,10 @@ public class PasswordRecoveryTest extends ScreenTest {
             int command = account.contains("@") ? 2022 : 20220;
             FindPswLastActivity screen = sendCode(account, command == 20220);
             commands.clear();
+            View captcha = screen.findViewById(R.id.captcha);
+            captcha.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            captcha.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            assertTrue(nothingSent());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
             assertEquals(string(R.string.re_send), text(screen, R.id.captcha));
             type(screen, R.id.input_code, "123");

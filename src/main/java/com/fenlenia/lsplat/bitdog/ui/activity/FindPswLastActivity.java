@@ -55,6 +55,7 @@ public class FindPswLastActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onTick(long millisUntilFinished) {
             mCaptcha.setFocusable(false);//使不可获取焦点
+            mCaptcha.setEnabled(false);
             // Integer division truncates, so 59400 ms left shows "59s".
             mCaptcha.setText(millisUntilFinished / 1000 + "s");
         }
@@ -63,6 +64,7 @@ public class FindPswLastActivity extends BaseActivity implements View.OnClickLis
         public void onFinish() {
             // Once the countdown ends, the label offers a resend.
             mCaptcha.setFocusable(true);
+            mCaptcha.setEnabled(true);
             mCaptcha.setText(getString(R.string.re_send));
         }
     };
@@ -277,6 +279,7 @@ public class FindPswLastActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 
     @Override

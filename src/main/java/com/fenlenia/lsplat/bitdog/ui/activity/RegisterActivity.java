@@ -556,6 +556,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
+        timer2.cancel();
         // This keeps the popup window from outliving the activity.
         if (mPasswordCheckPop != null && mPasswordCheckPop.isShowing())
             mPasswordCheckPop.dismiss();

@@ -33,7 +33,8 @@ import com.longse.lsapc.lsacore.sapi.log.KLog;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -77,11 +78,17 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
         if (!tempDir.exists()) {
             tempDir.mkdirs();
         }
-        // One file name per activity instance. takePhoto writes here, and getImgUri builds the Uri
-        // for this same file when the camera result returns.
-        tempFile = new File(tempDir,
-                MediaUtils.getPhotoFileName());
+        // One file name per screen, kept when the screen is recreated. takePhoto writes here, and
+        // getImgUri builds the Uri for this same file when the camera result returns.
+        tempFile = new File(tempDir, savedInstanceState != null
+                ? savedInstanceState.getString("tempFile") : MediaUtils.getPhotoFileName());
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempFile", tempFile.getName());
     }
 
     @Override
@@ -206,12 +213,14 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
                             try {
                                 // The decoded bitmap is kept until the upload succeeds. It is
                                 // applied to the views only in getResult.
-                                photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(imguri));
+                                InputStream in = getContentResolver().openInputStream(imguri);
+                                photo = BitmapFactory.decodeStream(in);
+                                in.close();
                                 // Compression runs asynchronously and imgpath is set only in
                                 // onSuccess, so the next log line still shows the earlier value.
                                 configCompress(imguri.getPath());
                                 KLog.getInstance().e("UCrop.REQUEST_CROP-----imgpath1 %s", imgpath).print();
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -244,7 +253,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Compresses the cropped file into tempDir and sends the compressed file's path with command
-     * 2029. If compression fails, nothing is sent and no dialog is shown.
+     * 2029. If compression fails, nothing is sent, no dialog is shown and the failure is toasted.
      */
     private void configCompress(String imgpath1) {
         Luban.with(this)
@@ -272,7 +281,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     public void onError(Throwable e) {
-
+                        ToastUtils.ToastMessage(UserMessageActivity.this, getString(R.string.set_failed));
                     }
                 }).launch();
 
