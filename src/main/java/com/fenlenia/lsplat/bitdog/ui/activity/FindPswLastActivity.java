@@ -86,16 +86,16 @@ public class FindPswLastActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        mTitle = (TitleView) findViewById(R.id.find_psw_title);
-        mEmailText = (TextView) findViewById(R.id.email_text);
-        mInputCode = (EditText) findViewById(R.id.input_code);
-        mCaptcha = (TextView) findViewById(R.id.captcha);
-        mInputPsw = (EditText) findViewById(R.id.input_psw);
-        mPswShowImg = (ImageView) findViewById(R.id.psw_show_img);
-        mInputPswAgain = (EditText) findViewById(R.id.input_psw_again);
-        mPswShowImgAgain = (ImageView) findViewById(R.id.psw_show_img_again);
-        mFinish = (TextView) findViewById(R.id.finish);
-        linearLayout = (LinearLayout) findViewById(R.id.forget_psw_linear);
+        mTitle = findViewById(R.id.find_psw_title);
+        mEmailText = findViewById(R.id.email_text);
+        mInputCode = findViewById(R.id.input_code);
+        mCaptcha = findViewById(R.id.captcha);
+        mInputPsw = findViewById(R.id.input_psw);
+        mPswShowImg = findViewById(R.id.psw_show_img);
+        mInputPswAgain = findViewById(R.id.input_psw_again);
+        mPswShowImgAgain = findViewById(R.id.psw_show_img_again);
+        mFinish = findViewById(R.id.finish);
+        linearLayout = findViewById(R.id.forget_psw_linear);
 
         mTitle.setTitle(getString(R.string.find_psw));
         mTitle.setLeftButtonOnClickListener(new View.OnClickListener() {

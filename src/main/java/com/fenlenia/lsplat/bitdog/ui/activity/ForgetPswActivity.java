@@ -142,9 +142,8 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
             }
             // Only the character count is checked. "123456789" (9 chars) is rejected, while any 10
             // or more characters pass.
-            char num[] = phone.toCharArray();
             //判断格式是否合理
-            if (num.length < 10) {
+            if (phone.length() < 10) {
                 Toast.makeText(this, getString(R.string.phone_error), Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -185,7 +185,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mPhoneInputPswAgain.setTypeface(Typeface.DEFAULT);
         mPhoneInputPswAgain.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-        Map<Integer, ClickableSpan> map = new HashMap();
+        Map<Integer, ClickableSpan> map = new HashMap<>();
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -568,8 +568,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // This only receives touches that no child view consumed, such as taps on empty space.
         // Focus moves to the container so the EditText loses it, and the keyboard is hidden.
         if (getCurrentFocus() != null) {
-            InputMethodManager manager;
-            manager = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+            InputMethodManager manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             linearLayout.setFocusable(true);
             linearLayout.setFocusableInTouchMode(true);
             linearLayout.requestFocus();

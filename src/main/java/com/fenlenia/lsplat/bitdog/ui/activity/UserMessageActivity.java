@@ -225,7 +225,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
                             }
                         }
                     } else if (resultCode == UCrop.RESULT_ERROR) {
-                        final Throwable cropError = UCrop.getError(data);
+                        UCrop.getError(data);
                     }
                     break;
                 case UCrop.RESULT_ERROR:
@@ -242,8 +242,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
                 case 5001: // 拍照结果
                     // The camera wrote to tempFile, so the Uri is rebuilt from that file instead
                     // of read from data.
-                    Uri imgUr = getImgUri();
-                    MediaUtils.initUCrop(imgUr, tempDir, UserMessageActivity.this);
+                    MediaUtils.initUCrop(getImgUri(), tempDir, UserMessageActivity.this);
                     break;
                 default:
                     break;
@@ -295,7 +294,7 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
      */
     private Uri getImgUri() {
         Uri imageUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imageUri = FileProvider.getUriForFile(
                     UserMessageActivity.this,
                     "com.fenlenia.lsplat.bitdog.fileProvider", // 参数二 = 清单文件里provider的 authorities 属性

@@ -86,7 +86,7 @@ public class UserMsg_SettingActivity extends BaseActivity implements View.OnClic
         }
         // The type extra must be one of the four constants, because it indexes titlegroup
         // directly.
-        mInfoTitle.setTitle(String.format(getString(titlegroup[TYPE])));
+        mInfoTitle.setTitle(getString(titlegroup[TYPE]));
         mInfoTitle.setLeftButtonOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
