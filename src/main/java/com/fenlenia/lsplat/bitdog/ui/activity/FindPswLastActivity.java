@@ -46,8 +46,8 @@ public class FindPswLastActivity extends BaseActivity implements View.OnClickLis
     private TextView mFinish;
     private PasswordCheckPop mPasswordCheckPop;
     private String email;
-    private int time1 = 1;//对点击密码输入框右侧 显示密码 眼睛图标的次数进行计数，便于后期做出正确的逻辑判断
-    private int time2 = 1;//作用同time1所示
+    private int pswClickCount = 1;//对点击密码输入框右侧 显示密码 眼睛图标的次数进行计数，便于后期做出正确的逻辑判断
+    private int pswAgainClickCount = 1;//作用同pswClickCount所示
     private LinearLayout linearLayout;
 
     //定义倒计时器
@@ -135,12 +135,12 @@ public class FindPswLastActivity extends BaseActivity implements View.OnClickLis
             case R.id.psw_show_img:
                 // The counter is passed before it is incremented. The first tap (1) reveals the
                 // password, the second (2) hides it again. Each field has its own counter.
-                isShowPwd(mPswShowImg, mInputPsw, time1);
-                time1++;
+                showOrHidePwd(mPswShowImg, mInputPsw, pswClickCount);
+                pswClickCount++;
                 break;
             case R.id.psw_show_img_again:
-                isShowPwd(mPswShowImgAgain, mInputPswAgain, time2);
-                time2++;
+                showOrHidePwd(mPswShowImgAgain, mInputPswAgain, pswAgainClickCount);
+                pswAgainClickCount++;
                 break;
             case R.id.captcha:
                 //向服务器发送邮箱信息
@@ -168,10 +168,10 @@ public class FindPswLastActivity extends BaseActivity implements View.OnClickLis
     }
 
     //判断是否显示密码 并做出正确的响应
-    private void isShowPwd(ImageView iv, EditText et, int time) {
+    private void showOrHidePwd(ImageView iv, EditText et, int clickCount) {
         // Odd counts show plain text and even counts mask it. The cursor is put back at the end
         // after swapping the transformation method.
-        if (time % 2 == 1) {
+        if (clickCount % 2 == 1) {
             iv.setImageResource(R.drawable.icon_psw_show_3x);
             et.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             et.setSelection(et.getText().length());

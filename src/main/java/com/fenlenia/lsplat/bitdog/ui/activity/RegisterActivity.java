@@ -33,14 +33,14 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class RegisterActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * Each counter's parity picks the next state in isShowPwd: odd shows the password, even hides
-     * it. Starting at 1 makes the first tap reveal, and the counter is bumped only after the call,
-     * so taps alternate 1, 2, 3...
+     * Each counter's parity picks the next state in showOrHidePwd: odd shows the password, even
+     * hides it. Starting at 1 makes the first tap reveal, and the counter is bumped only after
+     * the call, so taps alternate 1, 2, 3...
      */
-    private int time1 = 1;
-    private int time2 = 1;
-    private int time3 = 1;
-    private int time4 = 1;
+    private int pswClickCount = 1;
+    private int pswAgainClickCount = 1;
+    private int phonePswClickCount = 1;
+    private int phonePswAgainClickCount = 1;
     /**
      * 1 means the email form, and any other value means the phone form. submit() reads this to
      * decide which set of fields to check, so it must change together with the visible panel in
@@ -145,8 +145,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mEmailType = findViewById(R.id.email_type);
         mPhoneType = findViewById(R.id.phone_type);
 
-        // Every eye icon starts in the hidden state, which matches the odd starting value of
-        // time1..time4.
+        // Every eye icon starts in the hidden state, which matches the odd starting value of the
+        // click counters.
         mPswShowImg.setImageResource(R.drawable.icon_psw_hide_3x);
         mPswShowImgAgain.setImageResource(R.drawable.icon_psw_hide_3x);
         mPhonePswShowImg.setImageResource(R.drawable.icon_psw_hide_3x);
@@ -248,12 +248,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.psw_show_img://显示或隐藏密码输入框中的密码
-                isShowPwd(mPswShowImg, mInputPsw, time1);
-                time1++;
+                showOrHidePwd(mPswShowImg, mInputPsw, pswClickCount);
+                pswClickCount++;
                 break;
             case R.id.psw_show_img_again://显示或隐藏密码输入框中的密码(重复确定密码)
-                isShowPwd(mPswShowImgAgain, mInputPswAgain, time2);
-                time2++;
+                showOrHidePwd(mPswShowImgAgain, mInputPswAgain, pswAgainClickCount);
+                pswAgainClickCount++;
                 break;
             case R.id.captcha://发送邮箱验证码
                 getCaptcha();
@@ -271,12 +271,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 getSMSCaptcha();
                 break;
             case R.id.psw_show_img_phone:
-                isShowPwd(mPhonePswShowImg, mPhoneInputPsw, time3);
-                time3++;
+                showOrHidePwd(mPhonePswShowImg, mPhoneInputPsw, phonePswClickCount);
+                phonePswClickCount++;
                 break;
             case R.id.psw_show_img_again_phone:
-                isShowPwd(mPhonePswShowImgAgain, mPhoneInputPswAgain, time4);
-                time4++;
+                showOrHidePwd(mPhonePswShowImgAgain, mPhoneInputPswAgain, phonePswAgainClickCount);
+                phonePswAgainClickCount++;
                 break;
         }
     }
@@ -313,10 +313,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * 显示与隐藏密码
      */
-    private void isShowPwd(ImageView img, EditText psw, int time) {
+    private void showOrHidePwd(ImageView img, EditText psw, int clickCount) {
         // Changing the transformation method moves the cursor, so both branches put the selection
         // back at the end of the text.
-        if (time % 2 == 1) {
+        if (clickCount % 2 == 1) {
             img.setImageResource(R.drawable.icon_psw_show_3x);
             psw.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             psw.setSelection(psw.getText().length());
@@ -334,12 +334,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private void submit() {
         String account = mAccount.getText().toString().trim();
         String psw = mInputPsw.getText().toString().trim();
-        String PswAgain = mInputPswAgain.getText().toString().trim();
+        String pswAgain = mInputPswAgain.getText().toString().trim();
         String captcha = mInputCode.getText().toString().trim();
 
         String phone_account = mPhoneAccount.getText().toString().trim();
         String phone_psw = mPhoneInputPsw.getText().toString().trim();
-        String pone_PswAgain = mPhoneInputPswAgain.getText().toString().trim();
+        String phone_pswAgain = mPhoneInputPswAgain.getText().toString().trim();
         String phone_captcha = mPhoneInputCode.getText().toString().trim();
         if (status == 1) {
             if (TextUtils.isEmpty(account)) {
@@ -355,18 +355,18 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
 
 
-            if (TextUtils.isEmpty(psw) || TextUtils.isEmpty(PswAgain)) {
+            if (TextUtils.isEmpty(psw) || TextUtils.isEmpty(pswAgain)) {
                 ToastUtils.ToastMessage(this, getString(R.string.psw_null));
                 return;
             } else {
-                if (!psw.equals(PswAgain)) {
+                if (!psw.equals(pswAgain)) {
                     ToastUtils.ToastMessage(this, getString(R.string.two_psw_same));
                     return;
                 }
 
                 // When this runs the two passwords are already equal, and both fields are cleared
                 // so the user retypes them.
-                if (psw.length() < 6 || PswAgain.length() < 6) {
+                if (psw.length() < 6 || pswAgain.length() < 6) {
                     ToastUtils.ToastMessage(this, getString(R.string.psw_short));
                     mInputPsw.getText().clear();
                     mInputPswAgain.getText().clear();
@@ -379,7 +379,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 ToastUtils.ToastMessage(this, getString(R.string.yzm_null));
                 return;
             }
-            checkUsername(account, psw, captcha);
+            register(account, psw, captcha);
         } else {
             if (TextUtils.isEmpty(phone_account)) {
                 ToastUtils.ToastMessage(this, getString(R.string.account_null_phone));
@@ -399,16 +399,16 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             }
 
 
-            if (TextUtils.isEmpty(phone_psw) || TextUtils.isEmpty(pone_PswAgain)) {
+            if (TextUtils.isEmpty(phone_psw) || TextUtils.isEmpty(phone_pswAgain)) {
                 ToastUtils.ToastMessage(this, getString(R.string.psw_null));
                 return;
             } else {
-                if (!phone_psw.equals(pone_PswAgain)) {
+                if (!phone_psw.equals(phone_pswAgain)) {
                     ToastUtils.ToastMessage(this, getString(R.string.two_psw_same));
                     return;
                 }
 
-                if (phone_psw.length() < 6 || pone_PswAgain.length() < 6) {
+                if (phone_psw.length() < 6 || phone_pswAgain.length() < 6) {
                     ToastUtils.ToastMessage(this, getString(R.string.psw_short));
                     mPhoneInputPsw.getText().clear();
                     mPhoneInputPswAgain.getText().clear();
@@ -421,7 +421,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 ToastUtils.ToastMessage(this, getString(R.string.yzm_null));
                 return;
             }
-            checkUsername(phone_account, phone_psw, phone_captcha);
+            register(phone_account, phone_psw, phone_captcha);
         }
     }
 
@@ -467,7 +467,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * 注册
      */
-    private void checkUsername(String account, String psw, String captcha) {
+    private void register(String account, String psw, String captcha) {
         // Command 2021 sends the account, password and code in one JSON body. The outcome comes
         // back to registerEvent as cmd 2021.
         Result result = BitdogInterface.getInstance().exec(2021,
