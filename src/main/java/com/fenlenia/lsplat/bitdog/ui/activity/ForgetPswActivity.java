@@ -159,7 +159,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
      * dismisses the progress dialog before looking at the command.
      */
     @Subscribe
-    public void sendEmail(Result result) {
+    public void onSendEmailResult(Result result) {
         dismissProgressDialog();
         if (result == null) {
             return;
@@ -182,7 +182,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
      * Success here requires command 20220, the phone route started in submit.
      */
     @Subscribe
-    public void sendSMS(Result result) {
+    public void onSendSMSResult(Result result) {
         dismissProgressDialog();
         if (result == null) {
             return;

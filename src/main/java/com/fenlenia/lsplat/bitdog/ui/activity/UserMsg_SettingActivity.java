@@ -21,7 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Edits one profile field chosen by the "type" extra and sends it as a command. The reply arrives
- * in setName; on success the value is written into the cached user info before the screen closes.
+ * in onSaveResult; on success the value is written into the cached user info before the screen
+ * closes.
  */
 public class UserMsg_SettingActivity extends BaseActivity implements View.OnClickListener {
 
@@ -121,8 +122,8 @@ public class UserMsg_SettingActivity extends BaseActivity implements View.OnClic
             } else {
                 // JSONObject.quote escapes the user input so it cannot break the JSON payload
                 Result result;
-                // Each field uses its own command number, and setName matches the reply by that
-                // number, so the two places must change together.
+                // Each field uses its own command number, and onSaveResult matches the reply by
+                // that number, so the two places must change together.
                 switch (TYPE) {
                     case User_nickName_setting:
                         result = BitdogInterface.getInstance().exec(2024, String.format("{\"nick_name\":%s}", JSONObject.quote(detail)),1);
@@ -160,12 +161,12 @@ public class UserMsg_SettingActivity extends BaseActivity implements View.OnClic
      * handleError, and the screen stays open for another try.
      */
     @Subscribe
-    public void setName(Result result) {
+    public void onSaveResult(Result result) {
         if(result == null){
             dismissProgressDialog();
             return;
         }
-        KLog.getInstance().d("setName-- ---result %s",result).print();
+        KLog.getInstance().d("onSaveResult-- ---result %s",result).print();
         if (result.getCmd() == 2024) {
             if(result.getExecResult() == 0){
                 dismissProgressDialog();
@@ -175,9 +176,9 @@ public class UserMsg_SettingActivity extends BaseActivity implements View.OnClic
                 BitdogInterface.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        UserInfo data = (UserInfo) BitdogInterface.getInstance().getData("userInfo");
-                        data.setSubName(detail);
-                        BitdogInterface.getInstance().putData("userInfo", data);
+                        UserInfo info = (UserInfo) BitdogInterface.getInstance().getData("userInfo");
+                        info.setSubName(detail);
+                        BitdogInterface.getInstance().putData("userInfo", info);
                         finish();
                     }
                 },3);
@@ -192,9 +193,9 @@ public class UserMsg_SettingActivity extends BaseActivity implements View.OnClic
                 BitdogInterface.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        UserInfo data = (UserInfo) BitdogInterface.getInstance().getData("userInfo");
-                        data.setRealName(detail);
-                        BitdogInterface.getInstance().putData("userInfo", data);
+                        UserInfo info = (UserInfo) BitdogInterface.getInstance().getData("userInfo");
+                        info.setRealName(detail);
+                        BitdogInterface.getInstance().putData("userInfo", info);
                         finish();
                     }
                 },3);
@@ -208,9 +209,9 @@ public class UserMsg_SettingActivity extends BaseActivity implements View.OnClic
                 BitdogInterface.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        UserInfo data = (UserInfo) BitdogInterface.getInstance().getData("userInfo");
-                        data.setEmail(detail);
-                        BitdogInterface.getInstance().putData("userInfo", data);
+                        UserInfo info = (UserInfo) BitdogInterface.getInstance().getData("userInfo");
+                        info.setEmail(detail);
+                        BitdogInterface.getInstance().putData("userInfo", info);
                         finish();
                     }
                 },3);
@@ -224,9 +225,9 @@ public class UserMsg_SettingActivity extends BaseActivity implements View.OnClic
                 BitdogInterface.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        UserInfo data = (UserInfo) BitdogInterface.getInstance().getData("userInfo");
-                        data.setPhoneNumber(detail);
-                        BitdogInterface.getInstance().putData("userInfo", data);
+                        UserInfo info = (UserInfo) BitdogInterface.getInstance().getData("userInfo");
+                        info.setPhoneNumber(detail);
+                        BitdogInterface.getInstance().putData("userInfo", info);
                         finish();
                     }
                 },3);
