@@ -51,13 +51,13 @@ public class PasswordRecoveryTest extends ScreenTest {
 
     @Test
     public void recoversByEmail() {
-        FindPswLastActivity screen = sendCode("j4@example.com", false);
+        FindPswLastActivity screen = sendCode("forgot@example.com", false);
         reply();
         assertEquals("59s", text(screen, R.id.captcha));
-        setPassword(screen, "new123", "new123", (String) service.getData("reset_code:j4@example.com"));
+        setPassword(screen, "new123", "new123", (String) service.getData("reset_code:forgot@example.com"));
         reply();
         assertTrue(screen.isFinishing());
-        assertEquals("new123", service.getData("account:j4@example.com"));
+        assertEquals("new123", service.getData("account:forgot@example.com"));
         assertEquals(List.of(2022, 2023), commands);
     }
 

@@ -46,12 +46,12 @@ public class RegisterActivityTest extends ScreenTest {
     public void registersWithEmail() {
         RegisterActivity screen = open();
         type(screen, R.id.input_code, "old");
-        type(screen, R.id.account, "j1@example.com");
+        type(screen, R.id.account, "user@example.com");
         screen.findViewById(R.id.captcha).performClick();
         assertTrue(progressShowing());
         reply();
         assertFalse(progressShowing());
-        assertEquals(string(R.string.send_phone, "j1@example.com"), toast());
+        assertEquals(string(R.string.send_phone, "user@example.com"), toast());
         assertEquals("", text(screen, R.id.input_code));
         TextView captcha = screen.findViewById(R.id.captcha);
         assertFalse(captcha.isEnabled());
@@ -59,12 +59,12 @@ public class RegisterActivityTest extends ScreenTest {
         assertTrue(captcha.isEnabled());
         assertEquals(string(R.string.re_send), captcha.getText().toString());
 
-        fill(screen, false, "j1@example.com", "abc123", "abc123", (String) service.getData("register_code:j1@example.com"));
+        fill(screen, false, "user@example.com", "abc123", "abc123", (String) service.getData("register_code:user@example.com"));
         screen.findViewById(R.id.register).performClick();
         reply();
         assertEquals(string(R.string.register_success), toast());
         assertTrue(screen.isFinishing());
-        assertEquals("abc123", service.getData("account:j1@example.com"));
+        assertEquals("abc123", service.getData("account:user@example.com"));
         assertEquals("agree_start_sure", StringCache.getInstance().get("key_agree_start_app"));
         assertEquals("agree_start_sure", StringCache.getInstance().get("key_other_agree_start_app1"));
         assertEquals(List.of(4009, 2021), commands);
