@@ -1,6 +1,7 @@
 package com.fenlenia.lsplat.bitdog.ui.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -88,8 +89,8 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 
     //选择 邮箱方式找回 或者 手机方式找回
     private void chooseType(int method) {
-        // Only 1 and 2 change anything. Background color 0 is fully transparent, which clears the
-        // highlight on the tab not chosen.
+        // Only 1 and 2 change anything. A transparent background clears the highlight on the tab
+        // not chosen.
         switch (method) {
             case 1:
                 status = 1;
@@ -98,7 +99,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
                 mTEmail.setBackgroundColor(getResources().getColor(R.color.title_red));
                 mTEmail.setTextColor(getResources().getColor(R.color.white));
                 mTPhone.setTextColor(getResources().getColor(R.color.contents_text));
-                mTPhone.setBackgroundColor(0);
+                mTPhone.setBackgroundColor(Color.TRANSPARENT);
                 break;
             case 2:
                 status = 2;
@@ -107,7 +108,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
                 mTPhone.setBackgroundColor(getResources().getColor(R.color.title_red));
                 mTPhone.setTextColor(getResources().getColor(R.color.white));
                 mTEmail.setTextColor(getResources().getColor(R.color.contents_text));
-                mTEmail.setBackgroundColor(0);
+                mTEmail.setBackgroundColor(Color.TRANSPARENT);
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package com.fenlenia.lsplat.bitdog.ui.activity;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -296,7 +297,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 mEmail.setBackgroundColor(getResources().getColor(R.color.title_red));
                 mEmail.setTextColor(getResources().getColor(R.color.white));
                 mPhone.setTextColor(getResources().getColor(R.color.contents_text));
-                mPhone.setBackgroundColor(0);
+                mPhone.setBackgroundColor(Color.TRANSPARENT);
                 break;
             case 2:
                 status = 2;
@@ -305,7 +306,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 mPhone.setBackgroundColor(getResources().getColor(R.color.title_red));
                 mPhone.setTextColor(getResources().getColor(R.color.white));
                 mEmail.setTextColor(getResources().getColor(R.color.contents_text));
-                mEmail.setBackgroundColor(0);
+                mEmail.setBackgroundColor(Color.TRANSPARENT);
                 break;
         }
     }
