@@ -144,7 +144,7 @@ public class FindPswLastActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.captcha:
                 //向服务器发送邮箱信息
-                sendEmail(email);
+                sendCode(email);
                 break;
             case R.id.finish:
                 submit();
@@ -152,7 +152,7 @@ public class FindPswLastActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void sendEmail(String email) {
+    private void sendCode(String email) {
         if (email.matches("[\\w\\.\\-]+@([\\w\\-]+\\.)+[\\w\\-]+")) {
             Log.d("ydw2发送邮箱", "email");
             if (BitdogInterface.getInstance().exec(2022, String.format("{\"username\":\"%s\"}", email), 1).getExecResult() == 0) {

@@ -255,9 +255,9 @@ public class UserMessageActivity extends BaseActivity implements View.OnClickLis
      * Compresses the cropped file into tempDir and sends the compressed file's path with command
      * 2029. If compression fails, nothing is sent, no dialog is shown and the failure is toasted.
      */
-    private void configCompress(String imgpath1) {
+    private void configCompress(String croppedPath) {
         Luban.with(this)
-                .load(new File(imgpath1))
+                .load(new File(croppedPath))
                 .setTargetDir(tempDir.getAbsolutePath())
                 .setCompressListener(new OnCompressListener() {
                     @Override
